@@ -1,0 +1,34 @@
+package pl.tormedor.killbo;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Need to be public
+ */
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+
+    /**
+     * The service is declared public because the system instantiates it.
+     */
+    private static final String TAG = "MyFirebaseIIDService";
+
+    /**
+     * Called if InstanceID token is updated.
+     */
+    @Override
+    public void onTokenRefresh() {
+
+        // Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        // The token can be null if it has not been generated yet.
+        Log.d(TAG, "Refreshed token: " + refreshedToken);
+    }
+
+
+    private void sendRegistrationToServer(String token) {
+    }
+
+}
