@@ -24,6 +24,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import pl.tormedor.killbo.common.FileHelper;
+import pl.tormedor.killbo.common.MapsActivityHelper;
+import pl.tormedor.killbo.common.MyProfile;
+import pl.tormedor.killbo.http.RequestTask;
 
 /**
  * Listener on location of device collector
@@ -277,7 +280,8 @@ public final class LocationListenerService extends Service {
 
     /**
      * Created during service construction on the main thread, so messages posted from the Timer
-     * thread are handled on the main looper.
+     * thread are handled on the main looper. The fix goes to the backend unless private mode is
+     * on.
      */
     final Handler mHandler = new Handler() {
         @Override
@@ -292,6 +296,11 @@ public final class LocationListenerService extends Service {
             Double altitude = b.getDouble("altitude");
             String loc_provider = b.getString("loc_provider");
             Long locationDate = b.getLong("locationdate");
+
+            if (!isPrivateModeEnabled()) {
+                MyProfile profile = MapsActivityHelper.myProfile;
+                new RequestTask(null, profile.getDisplayName(), profile.getDisplayEmail(), profile.getHeadIcon(), lat, lon, accuracy, speed, altitude, loc_provider, locationDate, android_id).execute();
+            }
         }
     };
 

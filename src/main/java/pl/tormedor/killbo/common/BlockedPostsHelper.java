@@ -45,7 +45,7 @@ public class BlockedPostsHelper {
             long currentEpoch = System.currentTimeMillis() / 1000;
             String postedEpoch = post.id + "|" + currentEpoch;
             postedEpoch = postedEpoch.replace(",","");
-            listedPostIds.add(post.id);
+            listedPostIds.add(postedEpoch);
 
         }
 

@@ -3,20 +3,32 @@ package pl.tormedor.killbo.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.support.annotation.Nullable;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class FileHelper {
     static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+    /**
+     * Appends one line, the time and the text, to killbo.log on external storage.
+     */
     public static void logToSDCard(String str) {
+        File logFile = new File(Environment.getExternalStorageDirectory(), "killbo.log");
+        try (FileWriter writer = new FileWriter(logFile, true)) {
+            writer.write(df.format(new Date()) + " " + str + "\n");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -45,7 +45,7 @@ public class RatedDocsCache extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Log.w(MyFriendsCache.class.getName(),
+		Log.w(RatedDocsCache.class.getName(),
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ", which will destroy all old data");
 		    	onCreate(db);

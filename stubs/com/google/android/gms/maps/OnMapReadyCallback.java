@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps renderer (play-services-maps), which needs the Play services app
+ * to draw and no machine here has it. Only the members the app calls; the map keeps what it is given.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps renderer (play-services-maps), which needs the Play services app
+ * to draw and no machine here has it. Only the members the app calls; the map keeps what it is given.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

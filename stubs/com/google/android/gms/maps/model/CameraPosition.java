@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps renderer (play-services-maps), which needs the Play services app
+ * to draw and no machine here has it. Only the members the app calls; the map keeps what it is given.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
