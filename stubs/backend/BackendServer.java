@@ -2,7 +2,7 @@
  * Stand-in for the app's backend and for the Facebook and Google profile look-ups, which are not
  * part of this project and can't be reached: a small HTTPS server on 127.0.0.1 (port 3001 for the
  * backend, 443 for the profile covers). It keeps users, sessions, posts and votes in memory, loads
- * its posts and their authors from data.json beside it, and computes every answer from what it
+ * its posts (their age in hours) and their authors from data.json beside it, and computes every answer from what it
  * holds. E-mails it would send (activation codes, new passwords) are written to its output.
  * Start it alone with: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer
  */
@@ -74,6 +74,7 @@ public class BackendServer {
         JSONArray postList = data.getJSONArray("posts");
         for (int i = 0; i < postList.length(); i++) {
             JSONObject post = postList.getJSONObject(i);
+            post.put("created", System.currentTimeMillis() - post.getLong("hours_ago") * 3600000L);
             posts.put(post.getString("id"), post);
         }
         JSONObject coverList = data.getJSONObject("covers");

@@ -5,11 +5,20 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.facebook.FacebookSdk;
 
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import pl.tormedor.killbo.common.MapsActivityHelper;
+import pl.tormedor.killbo.common.MyProfile;
+import pl.tormedor.killbo.common.RegisterAction;
+import pl.tormedor.killbo.common.RegisterResult;
+import pl.tormedor.killbo.http.RegisterUserTask;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +27,25 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
 
     public static BackendServer backend() throws Exception {
+        MapsActivityHelper.myProfile = new MyProfile(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device42");
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         return BackendServer.startShared();
+    }
+
+    /** The app's "user_local_preferences". */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in through the backend as the sign-in screen does, and keeps the profile. */
+    public static void signIn(String email, String password) {
+        final Context context = RuntimeEnvironment.getApplication();
+        final RegisterResult[] answer = new RegisterResult[1];
+        new RegisterUserTask("", email, password, "", "", "device42", "1.0", result -> answer[0] = result, RegisterAction.DO_LOGIN).execute();
+        waitFor(() -> answer[0] != null);
+        MapsActivityHelper.myProfile.ProcessLoginOk(context, answer[0]);
     }
 
     /** Idles the main looper until the condition holds, for at most 20 s. */
