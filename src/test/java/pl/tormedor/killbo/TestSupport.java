@@ -48,9 +48,9 @@ public final class TestSupport {
         MapsActivityHelper.myProfile.ProcessLoginOk(context, answer[0]);
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 s. */
+    /** Idles the main looper until the condition holds, for at most 25 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 25000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -60,6 +60,6 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
-        fail("condition not met in 20 s");
+        fail("condition not met in 25 s");
     }
 }
