@@ -9,6 +9,10 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
@@ -30,7 +34,6 @@ import pl.tormedor.killbo.common.MapsActivityHelper;
 import pl.tormedor.killbo.common.MyFrapServerError;
 import pl.tormedor.killbo.common.MyFriend;
 import pl.tormedor.killbo.http.DeviceConfigurationSendToServerTask;
-import pl.tormedor.killbo.http.FacebookMyProfileTask;
 import pl.tormedor.killbo.http.GooglePlusMyProfileTask;
 import pl.tormedor.killbo.http.HttpConnectionResult;
 import pl.tormedor.killbo.http.HttpHelper;
@@ -126,17 +129,23 @@ public class BackendTasksTest {
     }
 
     @Test
-    public void theProfileTasksSetTheCoverAndReloadTheHeader() {
+    public void theHeaderShowsTheHeadIconAndTheFacebookOrGoogleCover() {
+        TestSupport.signIn("anna@example.com", "anna123");
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-anna", "1234567890", "1001", null, null, null, null, null, null));
+        Profile.setCurrentProfile(new Profile("1001", "Anna", null, "Nowak", "Anna Nowak", null));
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         ImageView cover = activity.findViewById(R.id.imgNavHeaderBg);
 
-        new FacebookMyProfileTask(activity, "1001", "fb-token-anna").execute();
         TestSupport.waitFor(() -> MapsActivityHelper.myProfile.urlNavHeaderBg.endsWith("/cover-anna.png"));
         TestSupport.waitFor(() -> centrePixel(cover) == 0xFF81C784);
+        TestSupport.waitFor(() -> centrePixel(activity.findViewById(R.id.imgNavHeadIcon)) == 0xFFE91E63);
+        assertEquals("Anna Nowak", ((TextView) activity.findViewById(R.id.txtNavHeaderName)).getText().toString());
 
         new GooglePlusMyProfileTask(activity, "2001").execute();
         TestSupport.waitFor(() -> MapsActivityHelper.myProfile.urlNavHeaderBg.endsWith("/cover-piotr.png"));
         TestSupport.waitFor(() -> centrePixel(cover) == 0xFF9575CD);
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
     }
 
     private static Object field(Object owner, String name) throws Exception {
