@@ -2,6 +2,7 @@ package pl.tormedor.killbo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user would see it, with Robolectric as the host: the backend stand-in, a
@@ -30,8 +33,9 @@ public class AppStart {
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         final RecyclerView list = activity.findViewById(R.id.postsList);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        Thread.sleep(500);
-        TestSupport.waitFor(() -> true);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle(); // the pictures land
+        }
 
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));

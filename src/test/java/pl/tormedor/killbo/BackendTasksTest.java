@@ -169,9 +169,9 @@ public class BackendTasksTest {
         List<Circle> circles = (List<Circle>) field(activity, "circles");
         List<Marker> markers = (List<Marker>) field(activity, "markers");
 
-        // p1 and p3 (Warsaw, if not deleted by another test) share a cell; Krakow and Gdansk don't.
+        // Warsaw's p1 and p3 (unless another test deleted it) share a cell, as Gdansk's p4 and p6 do.
         int located = 0;
-        for (String id : new String[]{"p1", "p2", "p3", "p4"}) if (backend.post(id) != null) located++;
+        for (String id : new String[]{"p1", "p2", "p3", "p4", "p6"}) if (backend.post(id) != null) located++;
         int counted = 0;
         for (Object cluster : clusters) counted += (int) field(cluster, "doc_count");
         assertEquals(located, counted);

@@ -99,6 +99,7 @@ public class MapsActivityTest {
         TestSupport.prefs().edit().putString("blockedusers", "ewa@example.com|Ewa Zielinska").commit();
         start();
 
+        assertEquals(LocationListenerService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         View row = row(PIEROGI);
         assertNotNull(row);
         assertEquals("Piotr Kowalski", text(row, R.id.txtUserName));
@@ -107,6 +108,7 @@ public class MapsActivityTest {
         assertEquals("Krakow", text(row, R.id.txtCity));
         assertTrue(text(row, R.id.txtTime).endsWith(" in Food"));
         assertNull(row(TRAVEL));
+        assertEquals("54.375 , 18.625", text(row("Sunset over the shipyard cranes"), R.id.txtCity));
     }
 
     @Test

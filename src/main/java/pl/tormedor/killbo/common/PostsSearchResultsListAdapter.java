@@ -119,7 +119,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
         } else
         if (campaign.location!=null)
         {
-            holder.txtCity.setText(campaign.locationname );
+            holder.txtCity.setText(campaign.locationLatLonFormatted());
         }else{
             holder.txtCity.setText(R.string.not_provided);
         }
