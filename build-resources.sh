@@ -15,7 +15,7 @@ for aar in "$T"/aars/*.aar; do
   case $name in androidx.test*) out=$T/test-classes ;; *) out=$T/classes ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     if [ -f "$jar" ]; then
-      unzip -qqo "$jar" -d "$out" -x 'META-INF/*' >/dev/null || [ $? = 11 ] # 11: nothing but META-INF
+      unzip -qqo "$jar" -d "$out" -x 'META-INF/*' >/dev/null 2>&1 || [ $? = 11 ] # 11: nothing but META-INF
     fi
   done
   [ -d "$dir/res" ] && res+=(-S "$dir/res")

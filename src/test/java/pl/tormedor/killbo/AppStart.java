@@ -33,13 +33,17 @@ public class AppStart {
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         final RecyclerView list = activity.findViewById(R.id.postsList);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle(); // the pictures land
-        }
-
         View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 1200);
+        // A cold JVM's first TLS handshakes can outlast Glide's timeout: the rows are bound again
+        // once, as a scroll would, so that the pictures land.
+        for (int pass = 0; pass < 2; pass++) {
+            list.getAdapter().notifyDataSetChanged();
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+                screen.layout(0, 0, 480, 1200);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         printTexts(screen);
 
         Bitmap bitmap = Bitmap.createBitmap(480, 1200, Bitmap.Config.ARGB_8888);
