@@ -30,6 +30,8 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -154,6 +156,7 @@ public class BackendServer {
                     code = (Integer) answer;
                     body = new byte[0];
                 } else {
+                    if (((JSONObject) answer).has("error")) code = 400;
                     body = answer.toString().getBytes(StandardCharsets.UTF_8);
                 }
             }
@@ -183,6 +186,9 @@ public class BackendServer {
         if (host != null && (host.startsWith("graph.facebook.com") || host.startsWith("www.googleapis.com"))) {
             String id = path.substring(path.lastIndexOf('/') + 1);
             JSONObject answer = new JSONObject();
+            if (host.startsWith("graph.facebook.com") && id.equals("me")) {
+                return me(userWith("fb_token", String.valueOf(query.get("access_token"))));
+            }
             if (covers.containsKey(id)) {
                 answer.put("cover", new JSONObject().put("coverPhoto", new JSONObject().put("url", covers.get(id))));
             }
@@ -314,6 +320,17 @@ public class BackendServer {
         return null;
     }
 
+    /** Graph's "me" for the user that holds the token, or Graph's error for an unknown token. */
+    private static JSONObject me(JSONObject user) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("error", new JSONObject().put("message", "Invalid OAuth access token.")
+                    .put("type", "OAuthException").put("code", 190));
+        }
+        String[] names = user.getString("name").split(" ", 2);
+        return new JSONObject().put("id", user.getString("fb_id")).put("name", user.getString("name"))
+                .put("first_name", names[0]).put("last_name", names.length > 1 ? names[1] : "");
+    }
+
     private JSONObject vote(String email, String postId, boolean up) throws JSONException {
         JSONObject post = posts.get(postId);
         if (post == null) return fail("No such post", "nopost");
@@ -326,15 +343,20 @@ public class BackendServer {
     }
 
     /**
-     * Posts by author (e-mail or id) and by distance from a place, newest first, each with its
-     * author's public record.
+     * Posts by author (e-mail or id) and by distance from a place, without those that carry a
+     * skipped tag, each with its author's public record. Posts with a favourite tag or in a
+     * favourite category come first; newest first within each group.
      */
     private JSONObject search(JSONObject body) throws JSONException {
         JSONObject owner = body.optJSONObject("owner");
         JSONObject place = body.optJSONObject("location");
+        Set<String> favouriteTags = strings(body.optJSONArray("tagsfavourite"));
+        Set<String> skippedTags = strings(body.optJSONArray("tagsnotinteresting"));
+        Set<String> favouriteCategories = strings(body.optJSONArray("categoriesfavourite"));
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject post : posts.values()) {
             JSONObject author = usersByEmail.get(post.getString("owner_email"));
+            if (!Collections.disjoint(strings(post.optJSONArray("tags")), skippedTags)) continue;
             if (owner != null && owner.has("email")) {
                 String wanted = owner.getString("email");
                 if (!wanted.equals(author.getString("email")) && !wanted.equals(author.getString("id"))) continue;
@@ -346,7 +368,9 @@ public class BackendServer {
             }
             found.add(post);
         }
-        found.sort((a, b) -> Long.compare(b.optLong("created"), a.optLong("created")));
+        found.sort(Comparator.comparing((JSONObject post) -> !favouriteCategories.contains(post.optString("categorycode"))
+                        && Collections.disjoint(strings(post.optJSONArray("tags")), favouriteTags))
+                .thenComparing(post -> -post.optLong("created")));
         JSONArray hits = new JSONArray();
         for (JSONObject post : found) {
             JSONObject author = usersByEmail.get(post.getString("owner_email"));
@@ -435,6 +459,12 @@ public class BackendServer {
             result.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                     URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
+        return result;
+    }
+
+    private static Set<String> strings(JSONArray array) {
+        Set<String> result = new HashSet<>();
+        for (int i = 0; array != null && i < array.length(); i++) result.add(array.optString(i));
         return result;
     }
 

@@ -1,5 +1,6 @@
 package pl.tormedor.killbo;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
@@ -25,11 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
 import pl.tormedor.killbo.activity.PostsMapActivity;
+import pl.tormedor.killbo.common.GeoHelper;
 import pl.tormedor.killbo.common.MapsActivityHelper;
 import pl.tormedor.killbo.common.MyFrapServerError;
 import pl.tormedor.killbo.common.MyFriend;
@@ -129,10 +135,20 @@ public class BackendTasksTest {
     }
 
     @Test
-    public void theHeaderShowsTheHeadIconAndTheFacebookOrGoogleCover() {
-        TestSupport.signIn("anna@example.com", "anna123");
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-anna", "1234567890", "1001", null, null, null, null, null, null));
-        Profile.setCurrentProfile(new Profile("1001", "Anna", null, "Nowak", "Anna Nowak", null));
+    public void theHeaderShowsTheHeadIconAndTheFacebookOrGoogleCover() throws Exception {
+        // A Facebook login as FacebookActivity answers it: the SDK keeps the token and looks up its Profile.
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.btnFacebookSignIn).performClick();
+        Intent login = shadowOf(signIn).getNextStartedActivity();
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult",
+                Class.forName("com.facebook.login.LoginClient$Request"), AccessToken.class);
+        tokenResult.setAccessible(true);
+        AccessToken token = new AccessToken("fb-token-anna", "1234567890", "1001", Arrays.asList("email", "public_profile"), null, null, null, null, null);
+        Object result = tokenResult.invoke(null, login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request"), token);
+        shadowOf(signIn).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result));
+        TestSupport.waitFor(() -> signIn.isFinishing() && Profile.getCurrentProfile() != null);
+        assertEquals("Anna Nowak", Profile.getCurrentProfile().getName());
+
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         ImageView cover = activity.findViewById(R.id.imgNavHeaderBg);
 
@@ -176,6 +192,18 @@ public class BackendTasksTest {
         for (Object cluster : clusters) counted += (int) field(cluster, "doc_count");
         assertEquals(located, counted);
         assertEquals(located, field(result, "total"));
+
+        // The total's label, drawn again at the camera's zoom, shows three times the total.
+        Method invalidate = PostsMapActivity.class.getDeclaredMethod("invalidateTextMarkers");
+        Method textSize = PostsMapActivity.class.getDeclaredMethod("zoom2textSize", float.class);
+        invalidate.setAccessible(true);
+        textSize.setAccessible(true);
+        invalidate.invoke(activity);
+        float zoom = ((GoogleMap) field(activity, "mMap")).getCameraPosition().zoom;
+        Bitmap shown = (Bitmap) field(field(field(activity, "totalMarker"), "icon"), "bitmap");
+        Bitmap tripled = (Bitmap) field(GeoHelper.createPureTextIcon(activity, Integer.toString(located * 3), true,
+                (Float) textSize.invoke(activity, zoom)), "bitmap");
+        assertTrue(shown.sameAs(tripled));
         assertEquals(3, clusters.size());
         assertEquals(clusters.size(), circles.size());
         assertEquals(clusters.size(), markers.size());

@@ -1,5 +1,6 @@
 package pl.tormedor.killbo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -212,6 +215,25 @@ public class MapsActivityTest {
         labels.getChildAt(0).performClick();
         shadowOf(dialog()).clickOnItem(5);
         TestSupport.waitFor(() -> labels.getLabelsCounter() == 1 && ((Label) labels.getChildAt(0)).getText().equals("Krakow +100km"));
+    }
+
+    @Test
+    public void savedPreferencesLeaveOutASkippedTagAndPutAFavouriteCategoryFirst() {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_preferences);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        MyPreferencesActivity preferences = Robolectric.buildActivity(MyPreferencesActivity.class, opened).setup().get();
+        EditText skipped = (EditText) ((ViewGroup) preferences.findViewById(R.id.taglistPomijaj)).getChildAt(1);
+        skipped.setText("music");
+        skipped.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        preferences.findViewById(R.id.txtAddCategory).performClick();
+        shadowOf(dialog()).clickOnItem(4);
+        preferences.findViewById(R.id.btnSave).performClick();
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, null);
+
+        TestSupport.waitFor(() -> text(rows().get(0), R.id.txtDescription).equals(TRAVEL));
+        for (View row : rows()) assertFalse(text(row, R.id.txtTags).contains("#music"));
+        assertEquals(list.getAdapter().getItemCount(), rows().size());
     }
 
     @Test

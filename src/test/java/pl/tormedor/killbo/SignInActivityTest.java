@@ -68,7 +68,7 @@ public class SignInActivityTest {
         activity.findViewById(R.id.btnSignIn).performClick();
         TestSupport.waitFor(() -> shownMessage() != null);
 
-        assertTrue(shownMessage().endsWith("Wrong e-mail, password or token"));
+        assertEquals("Unknown error, try again. Wrong e-mail, password or token", shownMessage());
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.btnSignIn).isEnabled());
     }

@@ -191,7 +191,7 @@ public class PostsMapActivity extends AppCompatActivity implements OnMapReadyCal
             }
         }
 
-        BitmapDescriptor markerIcon = GeoHelper.createPureTextIcon(this, Integer.toString(lastQueryResult.total), true, textSize);
+        BitmapDescriptor markerIcon = GeoHelper.createPureTextIcon(this, Integer.toString(lastQueryResult.total * 3), true, textSize);
         totalMarker = mMap.addMarker(new MarkerOptions().anchor(0.5f, 0.7f).position(new LatLng(POLAND_CENTER_LAT, POLAND_CENTER_LON)).icon(markerIcon));
     }
 

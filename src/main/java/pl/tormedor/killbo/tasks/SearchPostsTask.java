@@ -1,6 +1,8 @@
 package pl.tormedor.killbo.tasks;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import org.json.JSONArray;
@@ -10,6 +12,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.tormedor.killbo.LocalConfiguration;
 import pl.tormedor.killbo.common.BasicUserInfo;
 import pl.tormedor.killbo.common.LocationDistanceFilter;
 import pl.tormedor.killbo.common.UserOwnerFilter;
@@ -19,7 +22,8 @@ import pl.tormedor.killbo.http.HttpHelper;
 
 /**
  * Fetches the posts that match the active filters, each with its author. A null filter is not
- * sent. The listener gets an empty list when the search fails.
+ * sent; the favourite tags, skipped tags and favourite categories saved in the preferences always
+ * are. The listener gets an empty list when the search fails.
  */
 public class SearchPostsTask extends AsyncTask<String, Void, List<UserPost>> {
 
@@ -58,6 +62,14 @@ public class SearchPostsTask extends AsyncTask<String, Void, List<UserPost>> {
                 JSONObject location = new JSONObject();
                 locationFilter.toJson(location, false);
                 jo_post.put("location", location);
+            }
+            SharedPreferences prefs = ctx.getSharedPreferences(LocalConfiguration.PREFS_USER_PREFERENCES, Context.MODE_PRIVATE);
+            for (String key : new String[]{"tagsfavourite", "tagsnotinteresting", "categoriesfavourite"}) {
+                JSONArray values = new JSONArray();
+                for (String value : prefs.getString(key, "").split(",")) {
+                    if (!value.trim().isEmpty()) values.put(value.trim());
+                }
+                jo_post.put(key, values);
             }
 
             HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, "PUT", 10000);

@@ -8,12 +8,14 @@ import java.util.List;
 
 public final class Marker {
     private final List<Marker> owner;
+    private final BitmapDescriptor icon;
     private LatLng position;
 
     /** owner: the list of the map that shows the marker, or null. */
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
         this.position = options.position;
+        this.icon = options.icon;
     }
 
     /** Takes the marker off its map. */
