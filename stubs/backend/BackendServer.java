@@ -354,9 +354,11 @@ public class BackendServer {
         Set<String> skippedTags = strings(body.optJSONArray("tagsnotinteresting"));
         Set<String> favouriteCategories = strings(body.optJSONArray("categoriesfavourite"));
         List<JSONObject> found = new ArrayList<>();
+        List<JSONObject> others = new ArrayList<>();
         for (JSONObject post : posts.values()) {
             JSONObject author = usersByEmail.get(post.getString("owner_email"));
-            if (!Collections.disjoint(strings(post.optJSONArray("tags")), skippedTags)) continue;
+            Set<String> tags = strings(post.optJSONArray("tags"));
+            if (!Collections.disjoint(tags, skippedTags)) continue;
             if (owner != null && owner.has("email")) {
                 String wanted = owner.getString("email");
                 if (!wanted.equals(author.getString("email")) && !wanted.equals(author.getString("id"))) continue;
@@ -366,11 +368,13 @@ public class BackendServer {
                 if (location == null || metres(place.getDouble("lat"), place.getDouble("lon"),
                         location.getDouble("lat"), location.getDouble("lon")) > distance(place.optString("distance", "25km"))) continue;
             }
-            found.add(post);
+            boolean favourite = favouriteCategories.contains(post.optString("categorycode")) || !Collections.disjoint(tags, favouriteTags);
+            (favourite ? found : others).add(post);
         }
-        found.sort(Comparator.comparing((JSONObject post) -> !favouriteCategories.contains(post.optString("categorycode"))
-                        && Collections.disjoint(strings(post.optJSONArray("tags")), favouriteTags))
-                .thenComparing(post -> -post.optLong("created")));
+        Comparator<JSONObject> newestFirst = (a, b) -> Long.compare(b.optLong("created"), a.optLong("created"));
+        found.sort(newestFirst);
+        others.sort(newestFirst);
+        found.addAll(others);
         JSONArray hits = new JSONArray();
         for (JSONObject post : found) {
             JSONObject author = usersByEmail.get(post.getString("owner_email"));
