@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -62,6 +63,8 @@ public class BackendServer {
     public final List<JSONObject> devices = new ArrayList<>();
     public final List<JSONObject> errors = new ArrayList<>();
     public final List<JSONObject> deviceConfigs = new ArrayList<>();
+    /** Each request line, as a server's access log keeps it. */
+    public final List<String> requestLines = new CopyOnWriteArrayList<>();
 
     public BackendServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
@@ -178,6 +181,7 @@ public class BackendServer {
     /** A JSONObject to send, or an Integer status code with no body. */
     private Object answer(HttpExchange exchange, String path) throws IOException, JSONException {
         String method = exchange.getRequestMethod();
+        requestLines.add(method + " " + exchange.getRequestURI());
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         JSONObject body = readBody(exchange);
         String host = exchange.getRequestHeaders().getFirst("Host");
@@ -281,7 +285,7 @@ public class BackendServer {
                         && regcode.equals(user.optString("regcode"))) {
                     user.put("active", true);
                 }
-                if (user != null && !user.getString("password").equals(query.get("password"))) {
+                if (user != null && !user.getString("password").equals(body.optString("password"))) {
                     user = null;
                 }
                 if (user != null && !user.getBoolean("active")) {

@@ -1,5 +1,6 @@
 package pl.tormedor.killbo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -168,9 +169,9 @@ public class LocalConfiguration {
 
         String android_id = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID);
 
-        // When ANDROID_ID is empty, a non-cancelable dialog is shown and null is returned, so
-        // callers must handle a null UID.
-        if (android_id.isEmpty()) {
+        // When ANDROID_ID is missing or empty, null is returned, so callers must handle a null
+        // UID. An activity also shows a non-cancelable dialog; a service has no window for one.
+        if (android_id == null || android_id.isEmpty()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Cannot determine device UID");
@@ -183,7 +184,8 @@ public class LocalConfiguration {
                     });
 
             AlertDialog alert = builder.create();
-            alert.show();
+            if (context instanceof Activity)
+                alert.show();
             return null;
         }
 

@@ -140,6 +140,12 @@ public final class LocationListenerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        // The previous start's listeners are removed first, so that only the new pair stays
+        // registered.
+        if (listenerGPS != null) {
+            locationManager.removeUpdates(listenerGPS);
+            locationManager.removeUpdates(listenerGSM);
+        }
         listenerGPS=new MyLocationListener(LocationManager.GPS_PROVIDER);
         listenerGSM=new MyLocationListener(LocationManager.NETWORK_PROVIDER);
         requestLocationUpdates();
@@ -171,6 +177,8 @@ public final class LocationListenerService extends Service {
         // to the destroyed service.
         locationManager.removeUpdates(listenerGPS);
         locationManager.removeUpdates(listenerGSM);
+        timer1.cancel();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mActivityLocationChangedMessageReceiver);
     }
 
     public class MyLocationListener implements LocationListener {
@@ -268,10 +276,12 @@ public final class LocationListenerService extends Service {
                 m.setData(b);
                 mHandler.sendMessage(m);
             } else {
-                // With no fix from either provider, a new task is scheduled 10 s later.
+                // With no fix from either provider, a new task is scheduled 10 s later. It carries
+                // the attempt count on, so the lookups stop after 20 retries.
                 if (attempt < 20) {
-                    timer1.schedule(new GetLastLocation(), 10000);
-                    attempt = attempt + 1;
+                    GetLastLocation retry = new GetLastLocation();
+                    retry.attempt = attempt + 1;
+                    timer1.schedule(retry, 10000);
                 }
             }
 

@@ -275,6 +275,7 @@ public class SignUpActivity extends AppCompatActivity implements RegisterUserTas
             break;
         case "sendpassreset":
             AlertDialogHelper.showInformationMessage(SignUpActivity.this, getString(R.string.text_success), getString(R.string.password_reset_sent, input_email.getText().toString()));
+            btnSignUp.setEnabled(true);
             break;
         default:
             if (data.Message != null)
@@ -284,6 +285,7 @@ public class SignUpActivity extends AppCompatActivity implements RegisterUserTas
             else {
                 AlertDialogHelper.showInformationMessage(SignUpActivity.this, getString(R.string.text_error), getString(R.string.unknown_action_received));
             }
+            btnSignUp.setEnabled(true);
 
         }
 

@@ -26,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import backend.BackendServer;
 import pl.tormedor.killbo.activity.PostsMapActivity;
@@ -49,6 +52,7 @@ import pl.tormedor.killbo.tasks.UpdateHeaderIconTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,7 +176,8 @@ public class BackendTasksTest {
 
     @Test
     public void thePostsMapShowsACircleAndACountForEachClusterOfPosts() throws Exception {
-        PostsMapActivity activity = Robolectric.buildActivity(PostsMapActivity.class).setup().get();
+        ActivityController<PostsMapActivity> controller = Robolectric.buildActivity(PostsMapActivity.class).setup();
+        PostsMapActivity activity = controller.get();
         TestSupport.waitFor(() -> {
             try {
                 return field(activity, "lastQueryResult") != null;
@@ -211,6 +216,15 @@ public class BackendTasksTest {
             assertEquals((double) field(clusters.get(i), "lat"), circles.get(i).getCenter().latitude, 1e-9);
             assertEquals(markers.get(i).getPosition(), circles.get(i).getCenter());
         }
+
+        // Closing the map stops its zoom check.
+        controller.destroy();
+        Timer zoomCheck = (Timer) field(activity, "timer1");
+        assertThrows(IllegalStateException.class, () -> zoomCheck.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
     }
 
     @Test

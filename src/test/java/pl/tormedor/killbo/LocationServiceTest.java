@@ -2,9 +2,11 @@ package pl.tormedor.killbo;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -15,16 +17,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import backend.BackendServer;
 import pl.tormedor.killbo.common.FileHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +91,38 @@ public class LocationServiceTest {
         TestSupport.waitFor(() -> true);
 
         assertEquals(before, backend.devices.size());
+    }
+
+    @Test
+    public void aSecondStartKeepsOnePairOfListenersAndStoppingReleasesAll() {
+        ServiceController<LocationListenerService> controller = Robolectric.buildService(LocationListenerService.class).create().startCommand(0, 1).startCommand(0, 2);
+        LocationListenerService service = controller.get();
+        ShadowLocationManager manager = shadowOf(service.locationManager);
+        assertEquals(2, manager.getLocationUpdateListeners().size());
+        assertTrue(manager.getLocationUpdateListeners().containsAll(Arrays.asList(service.listenerGPS, service.listenerGSM)));
+
+        controller.destroy();
+        assertTrue(manager.getLocationUpdateListeners().isEmpty());
+        LocalBroadcastManager.getInstance(service).sendBroadcastSync(new Intent(LocalConfiguration.BROADCAST_ACTION_ACTIVITY_LOCATION_CHANGED).putExtra("lat", 50.0));
+        assertNull(service.mLocationFromActivityMapHolder.locationFromActivityMap);
+        assertThrows(IllegalStateException.class, () -> service.timer1.schedule(service.new GetLastLocation(), 1));
+    }
+
+    @Test
+    public void withoutAFixTheLookupStopsAfterTwentyRetries() {
+        LocationListenerService service = Robolectric.buildService(LocationListenerService.class).create().startCommand(0, 1).get();
+        service.gps_enabled = true;
+        int[] retries = {0};
+        service.timer1 = new Timer() {
+            @Override
+            public void schedule(TimerTask task, long delay) {
+                retries[0]++;
+                task.run();
+            }
+        };
+
+        service.new GetLastLocation().run();
+        assertEquals(20, retries[0]);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dpizarro.autolabel.library.AutoLabelUI;
 import com.dpizarro.autolabel.library.Label;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -35,6 +37,7 @@ import pl.tormedor.killbo.activity.PostsMapActivity;
 import pl.tormedor.killbo.common.AlertDialogHelper;
 import pl.tormedor.killbo.common.MapsActivityHelper;
 import pl.tormedor.killbo.common.RatedDocsCache;
+import pl.tormedor.killbo.common.UserPost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,6 +187,19 @@ public class MapsActivityTest {
         postMenu(other, 0);
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", shared.getComponent().getClassName());
+    }
+
+    @Test
+    public void blockingTheAuthorOfAPostWithoutOwnerInfoKeepsTheEmail() throws Exception {
+        start();
+        String orphan = "A post whose author left";
+        JSONObject doc = new JSONObject().put("message", orphan).put("owner_email", "gone@example.com").put("created", System.currentTimeMillis());
+        activity.searchPostsTaskResult(new ArrayList<>(Arrays.asList(UserPost.fromJson(new JSONObject().put("id", "p9").put("doc", doc)))));
+        assertEquals(activity.getString(R.string.unknown_author), text(row(orphan), R.id.txtUserName));
+
+        postMenu(orphan, 1);
+        assertNull(row(orphan));
+        assertEquals("gone@example.com|gone@example.com", TestSupport.prefs().getString("blockedusers", ""));
     }
 
     @Test

@@ -59,6 +59,8 @@ public class SignInActivityTest {
         assertTrue(MapsActivityHelper.myProfile.isSignedIn());
         assertEquals("piotr@example.com", new pl.tormedor.killbo.common.MyProfile(activity).getDisplayEmail());
         assertFalse(activity.getSharedPreferences(LocalConfiguration.PREFS_LAST_SIGNIN_VALUES, Context.MODE_PRIVATE).getString("sessionkey", "").isEmpty());
+        // The password travels in the body, so the server's request log never holds it.
+        for (String line : backend.requestLines) assertFalse(line, line.contains("piotr123"));
     }
 
     @Test

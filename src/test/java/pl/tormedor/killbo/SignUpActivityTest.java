@@ -15,8 +15,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 import pl.tormedor.killbo.common.MapsActivityHelper;
+import pl.tormedor.killbo.common.RegisterAction;
+import pl.tormedor.killbo.common.RegisterResult;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +64,24 @@ public class SignUpActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Marta", MapsActivityHelper.myProfile.getDisplayName());
         assertTrue(MapsActivityHelper.myProfile.isSignedIn());
+    }
+
+    @Test
+    public void aReplyWithAnUnknownActionShowsItsMessageAndLetsTheUserTryAgain() throws Exception {
+        TestSupport.backend();
+        SignUpActivity activity = Robolectric.setupActivity(SignUpActivity.class);
+        type(activity, "Anna", "anna@example.com", "anna123", "anna123");
+        activity.findViewById(R.id.btnSignUp).performClick();
+        assertFalse(activity.findViewById(R.id.btnSignUp).isEnabled());
+
+        RegisterResult reply = new RegisterResult(RegisterAction.DO_REGISTER);
+        reply.Success = true;
+        reply.Action = "accountlocked";
+        reply.Message = "This account is locked";
+        activity.registerUserTaskResponseReceived(reply);
+
+        assertEquals("This account is locked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(activity.findViewById(R.id.btnSignUp).isEnabled());
     }
 
     @Test

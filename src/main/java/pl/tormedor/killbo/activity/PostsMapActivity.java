@@ -81,6 +81,16 @@ public class PostsMapActivity extends AppCompatActivity implements OnMapReadyCal
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The zoom check reschedules itself, so it runs until its timer is cancelled.
+        if (timer1 != null) {
+            timer1.cancel();
+        }
+    }
+
     private void fillForm() {
         String android_id = LocalConfiguration.getUniqueDeviceUID(getContentResolver(), this);
 

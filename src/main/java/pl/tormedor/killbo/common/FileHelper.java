@@ -85,16 +85,12 @@ public class FileHelper {
      * returned.
      */
     public static boolean copyFile(Context context, String filesource, String filedest) {
-        try {
-            FileInputStream sourcefile = FileHelper.loadFileLocally(context, filesource);
-            FileOutputStream destfile = context.openFileOutput(filedest, Context.MODE_PRIVATE);
+        try (FileInputStream sourcefile = FileHelper.loadFileLocally(context, filesource);
+             FileOutputStream destfile = context.openFileOutput(filedest, Context.MODE_PRIVATE)) {
             FileChannel src = sourcefile.getChannel();
             FileChannel dest = destfile.getChannel();
             // Copies the whole channel from offset 0 in one transfer.
             src.transferTo(0, src.size(), dest);
-
-            sourcefile.close();
-            destfile.close();
 
             return true;
         } catch (Exception e) {
@@ -104,15 +100,11 @@ public class FileHelper {
     }
 
     public static boolean copyFile(Context context, File sourcefile, String filedest) {
-        try {
-            FileInputStream sourcefileIS = new FileInputStream(sourcefile);
-            FileOutputStream destfile = context.openFileOutput(filedest, Context.MODE_PRIVATE);
+        try (FileInputStream sourcefileIS = new FileInputStream(sourcefile);
+             FileOutputStream destfile = context.openFileOutput(filedest, Context.MODE_PRIVATE)) {
             FileChannel src = sourcefileIS.getChannel();
             FileChannel dest = destfile.getChannel();
             src.transferTo(0, src.size(), dest);
-
-            sourcefileIS.close();
-            destfile.close();
 
             return true;
         } catch (Exception e) {

@@ -59,8 +59,8 @@ public class GeoHelper {
         textPaint.setTextSize(textPaint.getTextSize() * scaleFactor);
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
-        // The translucent green fill is drawn only when drawRect is false.
-        if (!drawRect)
+        // The translucent green fill is drawn only when drawRect is true.
+        if (drawRect)
             canvasText.drawColor(0x5500FF00);
 
         canvasText.drawText(text, 0, 0, textPaint);

@@ -143,8 +143,9 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
            holder.imgBigPicture.setVisibility(View.GONE);
         }
 
-        // Resets to the default head first, so a post without an icon never shows the previous
-        // author's avatar.
+        // Cancels any pending avatar load and resets to the default head first, so a post without
+        // an icon never shows the previous author's avatar.
+        Glide.with(ctx).clear(holder.imgProfileImage);
         holder.imgProfileImage.setImageResource(R.drawable.ic_account_circle_head_24dp);
         if (campaign.ownerInfo!=null){
             holder.txtUserName.setText(campaign.ownerInfo.user_name);
@@ -155,7 +156,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                 RequestBuilder<Drawable> builder = Glide.with(ctx)
                         .load(campaign.ownerInfo.fb_headicon)
                         .transition(DrawableTransitionOptions.withCrossFade());
-                new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
+                builder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
                 builder.apply(RequestOptions.bitmapTransform(new CircleTransform(ctx)).placeholder(R.drawable.ic_account_circle_head_24dp))
                         .thumbnail(0.5f)
                         .into(holder.imgProfileImage);
@@ -165,7 +166,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                 RequestBuilder<Drawable> builder = Glide.with(ctx)
                         .load(campaign.ownerInfo.gplus_headicon)
                         .transition(DrawableTransitionOptions.withCrossFade());
-                new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
+                builder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
                 builder.apply(RequestOptions.bitmapTransform(new CircleTransform(ctx)).placeholder(R.drawable.ic_account_circle_head_24dp))
                         .thumbnail(0.5f)
                         .into(holder.imgProfileImage);
@@ -191,6 +192,8 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(resultIntent);
                 }
             });
+        } else {
+            holder.txtUserName.setOnClickListener(null);
         }
         holder.txtCity.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +307,8 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                         Intent resultIntent = new Intent("action-posts-list-action");
                         resultIntent.putExtra("action", "blockuser");
                         resultIntent.putExtra("owner_email",campaign.owner_email);
-                        resultIntent.putExtra("owner_name", campaign.ownerInfo.user_name);
+                        // Without owner info the e-mail stands in for the name.
+                        resultIntent.putExtra("owner_name", campaign.ownerInfo != null ? campaign.ownerInfo.user_name : campaign.owner_email);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(resultIntent);
                     }
 

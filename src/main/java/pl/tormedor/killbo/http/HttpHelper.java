@@ -50,8 +50,7 @@ public class HttpHelper {
         // Buffer the result into a string
         String s = "";
         if(is != null) {
-            try {
-                BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
                 String line;
                 while ((line = rd.readLine()) != null) {
                     s +=  line+"\n";
@@ -251,11 +250,10 @@ public class HttpHelper {
                 httpConn.setDoOutput( true );
 
                 // Send request
-                OutputStream os = new GZIPOutputStream(new BufferedOutputStream(httpConn.getOutputStream()));
-
-                os.write(gzcompressedData);
-                os.flush();
-                os.close();
+                try (OutputStream os = new GZIPOutputStream(new BufferedOutputStream(httpConn.getOutputStream()))) {
+                    os.write(gzcompressedData);
+                    os.flush();
+                }
 
                 httpConn.connect();
                 int code = httpConn.getResponseCode();

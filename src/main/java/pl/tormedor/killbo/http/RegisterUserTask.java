@@ -39,7 +39,13 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
                 }
                 break;
             case DO_LOGIN:
-                urlStr = "https://service.backend.example:3001/users/login?regcode=" + Uri.encode(regCode) + "&email=" + Uri.encode(email) + "&password=" + Uri.encode(password)+"&appver="+appVersion+"&loginaction=dologin"+"&uid="+uid;
+                urlStr = "https://service.backend.example:3001/users/login?regcode=" + Uri.encode(regCode) + "&email=" + Uri.encode(email)+"&appver="+appVersion+"&loginaction=dologin"+"&uid="+uid;
+                postObj = new JSONObject();
+                try{
+                    postObj.put("password", password);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
             case DO_FB_LOGIN:
                 urlStr = "https://service.backend.example:3001/users/login?appver="+appVersion+"&loginaction=fblogin"+"&uid="+uid;

@@ -56,8 +56,9 @@ public class DeletePostTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        // This broadcast is sent whatever the outcome and carries no result extra. Receivers see
-        // "delete" for this id even when the server reported failure.
+        // Only a delete the server confirmed is broadcast, so receivers drop the post only then.
+        if (!result)
+            return;
         Intent intent = new Intent("action-posts-list-action");
         intent.putExtra("action", "delete");
         intent.putExtra("id", postID);

@@ -2,11 +2,14 @@ package pl.tormedor.killbo.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.format.DateUtils;
 import android.view.View;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -20,10 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 import pl.tormedor.killbo.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +51,7 @@ public class GeoTest {
     }
 
     @Test
-    public void unitsConversionsPreferencesAndSpeed() {
+    public void unitsConversionsPreferencesAndSpeed() throws Exception {
         assertEquals(1.0, GeoHelper.convertMetersToUnit(1000, GeoHelper.DistanceUnit.Km), 0);
         assertEquals(0.62137, GeoHelper.convertMetersToUnit(1000, GeoHelper.DistanceUnit.Mile), 1e-9);
         assertEquals(3280.8, GeoHelper.convertMetersToUnit(1000, GeoHelper.DistanceUnit.Feet), 1e-9);
@@ -69,7 +73,11 @@ public class GeoTest {
         double kph = GeoHelper.getSpeed(from, 0L, to, 100999L, GeoHelper.SpeedUnit.kph);
         assertEquals(Math.round(metres[0] / 100.0 * 3.6 * 10000) / 10000.0, kph, 1e-3);
         assertEquals(kph / 3.6, GeoHelper.getSpeed(from, 0L, to, 100000L, GeoHelper.SpeedUnit.mps), 1e-3);
-        assertNotNull(GeoHelper.createPureTextIcon(context, "42", true, 7.5f));
+        // drawRect puts the translucent green behind the text; without it the corner stays clear.
+        Field bitmap = BitmapDescriptor.class.getDeclaredField("bitmap");
+        bitmap.setAccessible(true);
+        assertEquals(0x55, Color.alpha(((Bitmap) bitmap.get(GeoHelper.createPureTextIcon(context, "42", true, 7.5f))).getPixel(0, 0)));
+        assertEquals(0, ((Bitmap) bitmap.get(GeoHelper.createPureTextIcon(context, "42", false, 7.5f))).getPixel(0, 0));
     }
 
     @Test

@@ -105,7 +105,11 @@ public class StorageTest {
     }
 
     @Test
-    public void anEmptyAndroidIdGivesNoUidAndTellsTheUser() {
+    public void aMissingOrEmptyAndroidIdGivesNoUidAndOnlyAnActivityTellsTheUser() {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertNull(LocalConfiguration.getUniqueDeviceUID(context.getContentResolver(), context));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "");
         android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
         assertNull(LocalConfiguration.getUniqueDeviceUID(activity.getContentResolver(), activity));
