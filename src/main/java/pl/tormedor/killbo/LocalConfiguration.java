@@ -161,7 +161,7 @@ public class LocalConfiguration {
      */
     public static String getUniqueDeviceUID(ContentResolver contentResolver, Context context){
 
-        SharedPreferences settings = context.getSharedPreferences(LocalConfiguration.PREFS_LAST_SIGNIN_VALUES, 0);
+        SharedPreferences settings = context.getSharedPreferences(LocalConfiguration.PREFS_LAST_SIGNIN_VALUES, Context.MODE_PRIVATE);
         String storedDeviceUID = settings.getString("LOGGED_DEVICE_UID", "");
         if (!storedDeviceUID.isEmpty()) {
             return storedDeviceUID;

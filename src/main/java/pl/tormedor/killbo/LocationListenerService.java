@@ -41,7 +41,7 @@ public final class LocationListenerService extends Service {
      * Not final, so the field below is initialised in textual order. Moving this line after
      * SERVER_REQUEST_DELAY0 would make that field compute from 0.
      */
-    private static long CURRENT_LOCATION_LISTENER_DELAY0 = 120000;
+    private static long CURRENT_LOCATION_LISTENER_DELAY0 = LocalConfiguration.CURRENT_LOCATION_LISTENER_DELAY0;
 
     public MyLocationListener listenerGPS;
     public MyLocationListener listenerGSM;
@@ -101,7 +101,7 @@ public final class LocationListenerService extends Service {
      * stored.
      */
     public boolean isPrivateModeEnabled() {
-        SharedPreferences settings = getSharedPreferences(LocalConfiguration.PREFS_PRIVMODE_ENABLED, 0);
+        SharedPreferences settings = getSharedPreferences(LocalConfiguration.PREFS_PRIVMODE_ENABLED, MODE_PRIVATE);
         return settings.getBoolean("privmodeenabled", false);
     }
 

@@ -282,7 +282,7 @@ public class PostsMapActivity extends AppCompatActivity implements OnMapReadyCal
             try {
                 JSONObject params = new JSONObject();
 
-                HttpConnectionResult conRes = HttpHelper.openHttpsConnection(urlStr, params, "POST", 10000);
+                HttpConnectionResult conRes = HttpHelper.openHttpsConnection(urlStr, params, "POST", HttpHelper.DEFAULT_READ_TIMEOUT);
                 conRes.processUnauthorized(PostsMapActivity.this);
 
                 String response = HttpHelper.readFromHttpStandardOutput(conRes.is);

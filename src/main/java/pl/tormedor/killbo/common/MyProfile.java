@@ -20,7 +20,7 @@ public class MyProfile {
 
     public MyProfile(Context context) {
         if (context != null) {
-            SharedPreferences settings = context.getSharedPreferences(LocalConfiguration.PREFS_LAST_SIGNIN_VALUES, 0);
+            SharedPreferences settings = context.getSharedPreferences(LocalConfiguration.PREFS_LAST_SIGNIN_VALUES, Context.MODE_PRIVATE);
             displayEmail = settings.getString("email", "");
             displayName = settings.getString("user_name", "");
             headIcon = settings.getString("fb_headicon", "");
@@ -87,6 +87,6 @@ public class MyProfile {
     }
 
     private static SharedPreferences.Editor edit(Context context) {
-        return context.getSharedPreferences(LocalConfiguration.PREFS_LAST_SIGNIN_VALUES, 0).edit();
+        return context.getSharedPreferences(LocalConfiguration.PREFS_LAST_SIGNIN_VALUES, Context.MODE_PRIVATE).edit();
     }
 }

@@ -38,7 +38,7 @@ public class DeviceConfigurationSendToServerTask extends AsyncTask<String, Void,
             JSONObject postObj = new JSONObject();
             device.toJson(postObj);
 
-            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr,  postObj, 10000);
+            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr,  postObj, HttpHelper.DEFAULT_READ_TIMEOUT);
             httpConnectionResult.processUnauthorized(ctx);
             InputStream is = httpConnectionResult.is;
             String stringToParse = HttpHelper.readFromHttpStandardOutput(is);

@@ -73,7 +73,7 @@ public class RequestTask extends AsyncTask<String, String, String> {
 
     protected String doInBackground(String...params) {
         JSONObject jo_post = buildPostObject(lat, lon, accuracy, speed, altitude, loc_provider, locationdate, android_id, privateMode);
-        HttpConnectionResult result = HttpHelper.openHttpsConnection(url, jo_post, 10000);
+        HttpConnectionResult result = HttpHelper.openHttpsConnection(url, jo_post, HttpHelper.DEFAULT_READ_TIMEOUT);
         // ctx is optional; without an activity the unauthorized handling is skipped, but the
         // response is still read.
         if (ctx != null) {

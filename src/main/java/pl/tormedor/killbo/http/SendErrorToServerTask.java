@@ -41,7 +41,7 @@ public class SendErrorToServerTask extends AsyncTask<String, Void, Boolean> {
             jo_post.put("error_app", err.error_app);
             jo_post.put("error_tag", err.error_tag);
 
-            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, 10000);
+            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, HttpHelper.DEFAULT_READ_TIMEOUT);
             // ctx is optional; the unauthorized handling runs only when an activity was given.
             if (ctx != null) {
                 httpConnectionResult.processUnauthorized(ctx);

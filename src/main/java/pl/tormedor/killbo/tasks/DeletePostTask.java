@@ -37,7 +37,7 @@ public class DeletePostTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         Boolean result = false;
         try {
-            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, null, "DELETE", 10000);
+            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, null, "DELETE", HttpHelper.DEFAULT_READ_TIMEOUT);
             httpConnectionResult.processUnauthorized(ctx);
 
             String s = HttpHelper.readFromHttpStandardOutput(httpConnectionResult.is);

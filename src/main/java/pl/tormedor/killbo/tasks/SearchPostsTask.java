@@ -72,7 +72,7 @@ public class SearchPostsTask extends AsyncTask<String, Void, List<UserPost>> {
                 jo_post.put(key, values);
             }
 
-            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, "PUT", 10000);
+            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, "PUT", HttpHelper.DEFAULT_READ_TIMEOUT);
             httpConnectionResult.processUnauthorized(ctx);
 
             String s = HttpHelper.readFromHttpStandardOutput(httpConnectionResult.is);

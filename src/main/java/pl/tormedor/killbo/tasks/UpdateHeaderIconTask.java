@@ -39,7 +39,7 @@ public class UpdateHeaderIconTask extends AsyncTask<String, Void, Boolean> {
             // org.json drops a key whose value is null, so a null icon sends an empty object.
             jo_post.put("fb_headicon", fb_headicon);
 
-            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, "PUT", 10000);
+            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, "PUT", HttpHelper.DEFAULT_READ_TIMEOUT);
             httpConnectionResult.processUnauthorized(ctx);
 
             String s = HttpHelper.readFromHttpStandardOutput(httpConnectionResult.is);

@@ -31,7 +31,7 @@ public class UpdatePostTask extends AsyncTask<String, Void, Boolean> {
             JSONObject jo_post = new JSONObject();
             post.toJson(jo_post);
 
-            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, "PUT", 10000);
+            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, jo_post, "PUT", HttpHelper.DEFAULT_READ_TIMEOUT);
             httpConnectionResult.processUnauthorized(ctx);
 
             String s = HttpHelper.readFromHttpStandardOutput(httpConnectionResult.is);

@@ -47,7 +47,7 @@ public class VotePostTask extends AsyncTask<String, Void, VotePostTaskResult> {
         // message stay null unless the server sends them.
         result.result = false;
         try {
-            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, null, "POST", 10000);
+            HttpConnectionResult httpConnectionResult = HttpHelper.openHttpsConnection(urlStr, null, "POST", HttpHelper.DEFAULT_READ_TIMEOUT);
             httpConnectionResult.processUnauthorized(ctx);
 
             String s = HttpHelper.readFromHttpStandardOutput(httpConnectionResult.is);
