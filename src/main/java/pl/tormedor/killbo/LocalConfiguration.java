@@ -151,8 +151,7 @@ public class LocalConfiguration {
      * the stored-value lookup.
      */
     public static String getUniqueDeviceUIDWithoutControlSum(ContentResolver contentResolver, Context context) {
-        String android_id = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID);
-        return android_id;
+        return android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID);
     }
 
     /**

@@ -98,7 +98,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
 
         // BLOCKED USERS
         mAutoLabelViewBlockedUsers = (AutoLabelUI) findViewById(R.id.label_view_blocked_users);
-        txtBlockedUsersInfo = (TextView)(TextView) findViewById(R.id.txtBlockedUsersInfo);
+        txtBlockedUsersInfo = (TextView) findViewById(R.id.txtBlockedUsersInfo);
 
         setupAutoLabel(mAutoLabelViewBlockedUsers);
         mAutoLabelViewBlockedUsers.setOnRemoveLabelListener(new AutoLabelUI.OnRemoveLabelListener() {

@@ -127,8 +127,7 @@ public class PostsMapActivity extends AppCompatActivity implements OnMapReadyCal
         String markerText = String.valueOf(bucket.doc_count);
 
         Bitmap background = ImageHelper.drawableToBitmap(getResources().getDrawable(R.drawable.circle_stroked));
-        Bitmap bmp = ImageHelper.drawTextToBitmap(this, background, markerText);
-        return bmp;
+        return ImageHelper.drawTextToBitmap(this, background, markerText);
     }
 
     private void placeMarkersOnTheMap(PostsAggregateTaskResult result) {
@@ -264,10 +263,8 @@ public class PostsMapActivity extends AppCompatActivity implements OnMapReadyCal
         private final String urlStr;
 
         public PostsAggregateTask(String android_id, int precision) {
-            final String userAlertslocation = "https://api.service.example:3001" +
+            urlStr = "https://api.service.example:3001" +
                     "/posts/aggregate/?precision=" + precision;
-
-            urlStr = userAlertslocation;
             this.android_id = android_id;
         }
 
@@ -291,7 +288,7 @@ public class PostsMapActivity extends AppCompatActivity implements OnMapReadyCal
                 // A missing or false success flag leaves clusters null and all counts 0;
                 // placeMarkersOnTheMap checks clusters for null.
                 boolean success = (json.has("success") && json.getBoolean("success"));
-                if (success == true) {
+                if (success) {
                     // Once success is true, clusters is a non-null list, possibly empty.
                     res.clusters = new ArrayList<>();
 

@@ -40,7 +40,7 @@ public class BlockedPostsHelper {
         }
 
         // A duplicate id leaves the list unchanged, yet it is still rewritten.
-        if (exists == false) {
+        if (!exists) {
 
             long currentEpoch = System.currentTimeMillis() / 1000;
             String postedEpoch = post.id + "|" + currentEpoch;

@@ -35,8 +35,6 @@ public class GeoHelper {
      * text must be non-empty. A zero width makes createBitmap throw.
      */
     public static BitmapDescriptor createPureTextIcon(Context context, String text, boolean drawRect, Float mirrorScaleFactor) {
-        if (text.isEmpty())  text = "";
-
         Paint textPaint = new Paint();
         float scaleFactor = 2.4f;
         if (mirrorScaleFactor != null) {
@@ -65,9 +63,7 @@ public class GeoHelper {
 
         canvasText.drawText(text, 0, 0, textPaint);
 
-        BitmapDescriptor iconText = BitmapDescriptorFactory.fromBitmap(bmpText);
-
-        return iconText;
+        return BitmapDescriptorFactory.fromBitmap(bmpText);
     }
 
     /**
@@ -222,7 +218,7 @@ public class GeoHelper {
 
         // When both times fall in the same second, time is 0 and the float division gives
         // Infinity, or NaN for zero distance.
-        final Long time =( (toTime * 1) / 1000) - ((fromTime * 1) / 1000);
+        final Long time = (toTime / 1000) - (fromTime / 1000);
         // For example, 1000 m in 100 s gives 36000 m/h, then 36.0 km/h, 22.3694 mph or 10.0 m/s.
         final double speed = ((distance[0] / time) * 3600.0f); // meters per hour
 

@@ -57,7 +57,6 @@ public class IconContextMenuAdapter extends BaseAdapter {
 
         }
         Drawable icon = item.getIcon();
-        final int id = item.getItemId();
         // The tag holds the MenuItem, so click handlers can read it from the view.
         view.setTag(item);
         view.setText(item.getTitle()) ;

@@ -75,7 +75,7 @@ public class RatedDocsCache extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_EMAIL, email);
 		values.put(COLUMN_POSTID, postid);
-		Long insert = db.insert(FREINDSCACHE_TABLE_NAME, null,values);
+		db.insert(FREINDSCACHE_TABLE_NAME, null,values);
 	}
 	public void removeFromCache( String email, String postid){
 		SQLiteDatabase db = getWritableDatabase();

@@ -23,7 +23,7 @@ public class UIUtil {
     public static int calculateNoOfColumns(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int fixedWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
-        return (int) (fixedWidth / WIDTH);
+        return fixedWidth / WIDTH;
     }
     /**
      * Grows a circle from the view's centre to its corner distance. E.g. a 200x100 view gives

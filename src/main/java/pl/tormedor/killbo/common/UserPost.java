@@ -330,8 +330,8 @@ public class UserPost {
             editor.putFloat("lastNewPost_LocationLat", (float) location.latitude );
             editor.putFloat("lastNewPost_LocationLon", (float) location.longitude);
         } else {
-            editor.putFloat("lastNewPost_LocationLat", (float) 0);
-            editor.putFloat("lastNewPost_LocationLon", (float) 0);
+            editor.putFloat("lastNewPost_LocationLat", 0);
+            editor.putFloat("lastNewPost_LocationLon", 0);
 
         }
         editor.putBoolean("lastNewPost_LocationAny", anylocation);
