@@ -166,7 +166,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
 
     }
 
-    private void setupAutoLabel(AutoLabelUI as)
+    private void setupAutoLabel(AutoLabelUI autoLabel)
     {
         // At most 5 labels per view. Each label shows a cross, which fires the remove listener.
         AutoLabelUISettings autoLabelUISettings = new AutoLabelUISettings.Builder()
@@ -179,7 +179,7 @@ public class MyPreferencesActivity extends AppCompatActivity {
                 .withLabelPadding(R.dimen.label_padding)
                 .build();
 
-        as.setSettings(autoLabelUISettings);
+        autoLabel.setSettings(autoLabelUISettings);
     }
 
     /**
@@ -392,8 +392,8 @@ public class MyPreferencesActivity extends AppCompatActivity {
 
     private void saveAndClose()
     {
-        SharedPreferences tt = getSharedPreferences("user_local_preferences", MODE_PRIVATE);
-        SharedPreferences.Editor dataeditor = tt.edit();
+        SharedPreferences prefs = getSharedPreferences("user_local_preferences", MODE_PRIVATE);
+        SharedPreferences.Editor dataeditor = prefs.edit();
 
         List<String> ulubione = taglistUlubione.getTagList();
         List<String> pomijaj = taglistPomijaj.getTagList();

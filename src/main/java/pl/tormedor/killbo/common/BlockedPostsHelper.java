@@ -17,8 +17,8 @@ public class BlockedPostsHelper {
     public static boolean BlockPost(Context context, final UserPost post)
     {
         final SharedPreferences prefs = context.getSharedPreferences("user_local_preferences", Context.MODE_PRIVATE);
-        String BlockedPostsIds = prefs.getString("blockedposts", "");
-        String[] posts = BlockedPostsIds.split(",");
+        String blockedPostsIds = prefs.getString("blockedposts", "");
+        String[] posts = blockedPostsIds.split(",");
 
         List<String> listedPostIds = new ArrayList<String>();
 

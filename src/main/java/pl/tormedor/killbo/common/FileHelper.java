@@ -70,14 +70,14 @@ public class FileHelper {
      */
     @Nullable
     public static FileInputStream loadFileLocally(Context context, String filename) {
-        FileInputStream outputStream = null;
+        FileInputStream inputStream = null;
         try {
-            outputStream = context.openFileInput(filename);
+            inputStream = context.openFileInput(filename);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return outputStream;
+        return inputStream;
     }
 
     /**

@@ -105,19 +105,19 @@ public class GeoHelper {
     }
 
     public static String getSpeedUnitText(SpeedUnit mSpeedUnit) {
-        String UnitName = "";
+        String unitName = "";
         switch (mSpeedUnit) {
             case kph:
-                UnitName = "km/h";
+                unitName = "km/h";
                 break;
             case mph:
-                UnitName = "mph";
+                unitName = "mph";
                 break;
             case mps:
             default:
-                UnitName = "m/s";
+                unitName = "m/s";
         }
-        return UnitName;
+        return unitName;
     }
 
     /**
@@ -150,26 +150,26 @@ public class GeoHelper {
     }
 
     public static String getDistanceUnitText(DistanceUnit mUnit) {
-        String UnitName = "";
+        String unitName = "";
         switch (mUnit) {
             case Km:
-                UnitName = "km";
+                unitName = "km";
                 break;
             case Mile:
-                UnitName = "mi";
+                unitName = "mi";
                 break;
             case Yard:
-                UnitName = "yd";
+                unitName = "yd";
                 break;
             case Feet:
-                UnitName = "ft";
+                unitName = "ft";
                 break;
             case Meter:
             default:
-                UnitName = "m";
+                unitName = "m";
                 break;
         }
-        return UnitName;
+        return unitName;
     }
 
     /**

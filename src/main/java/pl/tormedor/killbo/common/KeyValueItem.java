@@ -4,30 +4,30 @@ package pl.tormedor.killbo.common;
  * Pairs an int id with a display name.
  */
 public class KeyValueItem {
-    String TimeZone;
-    int Tz;
+    String name;
+    int id;
 
     public KeyValueItem(final int key, final String value)
     {
-        this.Tz = key;
-        this.TimeZone = value;
+        this.id = key;
+        this.name = value;
     }
 
     public String getName()
     {
-        return TimeZone;
+        return name;
     }
 
     public void setName(final String value) {
-        this.TimeZone = value;
+        this.name = value;
     }
 
     public int getID() {
-        return this.Tz;
+        return this.id;
     }
 
     public void setID(final int key) {
-        this.Tz = key;
+        this.id = key;
     }
 
     /**
@@ -36,6 +36,6 @@ public class KeyValueItem {
     @Override
     public String toString()
     {
-        return TimeZone;
+        return name;
     }
 }

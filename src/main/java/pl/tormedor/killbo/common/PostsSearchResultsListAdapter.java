@@ -36,33 +36,33 @@ import pl.tormedor.killbo.tasks.VotePostTask;
  */
 public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSearchResultsListAdapter.CampaignListViewHolder> {
 
-    private List<UserPost> names;
+    private List<UserPost> posts;
     final private MapsActivity ctx;
     String android_id = "";
     private final List<String> currentlySubscribed;
-    public PostsSearchResultsListAdapter(MapsActivity ctx, List<UserPost> menuAlerts) {
+    public PostsSearchResultsListAdapter(MapsActivity ctx, List<UserPost> posts) {
         super();
         // The caller's list is kept as is, so clear() and addAll() change the same list the caller
         // passed in.
-        this.names = menuAlerts;
+        this.posts = posts;
         this.ctx = ctx;
         currentlySubscribed = MapsActivityHelper.allCampaigns();
     }
     /**
-     * Accepts a null list, unlike addAll, which needs names to be non-null.
+     * Accepts a null list, unlike addAll, which needs posts to be non-null.
      */
     public void clear() {
-        if (names!=null) {
-            names.clear();
+        if (posts!=null) {
+            posts.clear();
         }
         notifyDataSetChanged();
     }
     /**
-     * Appends to the held list and redraws every row; names must not be null here.
+     * Appends to the held list and redraws every row; posts must not be null here.
      */
-    public void addAll(List<UserPost> menuAlerts)
+    public void addAll(List<UserPost> posts)
     {
-        names.addAll(menuAlerts);
+        this.posts.addAll(posts);
         notifyDataSetChanged();
     }
     @Override
@@ -74,63 +74,63 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
 
     @Override
     public void onBindViewHolder(CampaignListViewHolder holder, int position) {
-        fillMyAlertDetails(holder, position);
+        fillPostDetails(holder, position);
     }
 
     @Override
     public int getItemCount() {
         // A null list shows as an empty list.
-        return names == null ? 0 : names.size();
+        return posts == null ? 0 : posts.size();
     }
     /**
      * Holders are recycled, so each view is set on every path; a path that skipped a view would
      * leave the previous post's content in it.
      */
-    private void fillMyAlertDetails(CampaignListViewHolder holder, int position) {
+    private void fillPostDetails(CampaignListViewHolder holder, int position) {
         holder.showProgressBarWorking(false);
-        final UserPost campaign = names.get(position);
-        holder.txtDescription.setText(campaign.message);
+        final UserPost post = posts.get(position);
+        holder.txtDescription.setText(post.message);
         // A null, zero or negative score shows a prompt string instead of a number.
-        if (campaign.currentscore != null && campaign.currentscore > 0) {
-            holder.txtScore.setText(campaign.currentscore.toString());
+        if (post.currentscore != null && post.currentscore > 0) {
+            holder.txtScore.setText(post.currentscore.toString());
         }else{
             holder.txtScore.setText(R.string.badz_pierwszy_i_polub);
         }
-        if (campaign.hasTags()) {
+        if (post.hasTags()) {
             // Puts a '#' before each tag, e.g. ["a","b"] becomes "#a #b".
-            holder.txtTags.setText("#" + Joiner.on(" #").join(campaign.getTags()));
+            holder.txtTags.setText("#" + Joiner.on(" #").join(post.getTags()));
         }else{
             holder.txtTags.setText("");
         }
-        String ago = GeoHelper.generateAgo(ctx, campaign.created);
+        String ago = GeoHelper.generateAgo(ctx, post.created);
         // The category suffix is added only when a category code is present, giving "<ago>
         // <text_in> <category name>".
-        if (campaign.categorycode != null && !campaign.categorycode.isEmpty()) {
-            holder.txtTime.setText(ago + " " + ctx.getString(R.string.text_in) + " " + CategoryHelper.categoryNameByCode(ctx, campaign.categorycode));
+        if (post.categorycode != null && !post.categorycode.isEmpty()) {
+            holder.txtTime.setText(ago + " " + ctx.getString(R.string.text_in) + " " + CategoryHelper.categoryNameByCode(ctx, post.categorycode));
         }else{
             holder.txtTime.setText(ago);
         }
         // anylocation takes precedence over any stored name or coordinates.
-        if (campaign.anylocation){
+        if (post.anylocation){
             holder.txtCity.setText(R.string.add_location);
         }else
-        if (campaign.locationname!=null && !campaign.locationname.isEmpty()) {
-            holder.txtCity.setText(campaign.locationname );
+        if (post.locationname!=null && !post.locationname.isEmpty()) {
+            holder.txtCity.setText(post.locationname );
         } else
-        if (campaign.location!=null)
+        if (post.location!=null)
         {
-            holder.txtCity.setText(campaign.locationLatLonFormatted());
+            holder.txtCity.setText(post.locationLatLonFormatted());
         }else{
             holder.txtCity.setText(R.string.not_provided);
         }
 
         // The big picture is shown only when the post names an image, which is then loaded from
         // the download endpoint.
-        if (campaign.image!=null && !campaign.image.isEmpty())
+        if (post.image!=null && !post.image.isEmpty())
         {
             holder.imgBigPicture.setVisibility(View.VISIBLE);
             Glide.with(ctx)
-                    .load("https://service.posts.example:3001/images/download/"+campaign.image)
+                    .load("https://service.posts.example:3001/images/download/"+post.image)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.defaultcover))
                     .thumbnail(0.5f)
@@ -147,14 +147,14 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
         // an icon never shows the previous author's avatar.
         Glide.with(ctx).clear(holder.imgProfileImage);
         holder.imgProfileImage.setImageResource(R.drawable.ic_account_circle_head_24dp);
-        if (campaign.ownerInfo!=null){
-            holder.txtUserName.setText(campaign.ownerInfo.user_name);
-            holder.txtPostCount.setText(campaign.ownerInfo.postsCounterFormatted(ctx));
+        if (post.ownerInfo!=null){
+            holder.txtUserName.setText(post.ownerInfo.user_name);
+            holder.txtPostCount.setText(post.ownerInfo.postsCounterFormatted(ctx));
             // fb_headicon is preferred over gplus_headicon. Either one is cropped to a circle,
             // with the default head shown as placeholder.
-            if (campaign.ownerInfo.fb_headicon!=null && !campaign.ownerInfo.fb_headicon.isEmpty()) {
+            if (post.ownerInfo.fb_headicon!=null && !post.ownerInfo.fb_headicon.isEmpty()) {
                 RequestBuilder<Drawable> builder = Glide.with(ctx)
-                        .load(campaign.ownerInfo.fb_headicon)
+                        .load(post.ownerInfo.fb_headicon)
                         .transition(DrawableTransitionOptions.withCrossFade());
                 builder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
                 builder.apply(RequestOptions.bitmapTransform(new CircleTransform(ctx)).placeholder(R.drawable.ic_account_circle_head_24dp))
@@ -162,9 +162,9 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                         .into(holder.imgProfileImage);
             }
             else
-            if (campaign.ownerInfo.gplus_headicon!=null && !campaign.ownerInfo.gplus_headicon.isEmpty()) {
+            if (post.ownerInfo.gplus_headicon!=null && !post.ownerInfo.gplus_headicon.isEmpty()) {
                 RequestBuilder<Drawable> builder = Glide.with(ctx)
-                        .load(campaign.ownerInfo.gplus_headicon)
+                        .load(post.ownerInfo.gplus_headicon)
                         .transition(DrawableTransitionOptions.withCrossFade());
                 builder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
                 builder.apply(RequestOptions.bitmapTransform(new CircleTransform(ctx)).placeholder(R.drawable.ic_account_circle_head_24dp))
@@ -178,7 +178,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
 
         // The name link is set only when owner info exists. A tap asks the listener to add an
         // author filter.
-        if (campaign.ownerInfo!=null) {
+        if (post.ownerInfo!=null) {
             holder.txtUserName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -186,8 +186,8 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                     resultIntent.putExtra("action","addtosearch");
                     UserOwnerFilter emailFilter = new UserOwnerFilter();
                     // The filter's email field carries the owner's id here.
-                    emailFilter.email = campaign.ownerInfo.id;
-                    emailFilter.user_name = campaign.ownerInfo.user_name;
+                    emailFilter.email = post.ownerInfo.id;
+                    emailFilter.user_name = post.ownerInfo.user_name;
                     emailFilter.toIntent(resultIntent);
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(resultIntent);
                 }
@@ -200,7 +200,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
             public void onClick(View v) {
                 // A tap does nothing without coordinates. The caption is taken from the row text,
                 // so the filter label matches what the user sees.
-                if (campaign.location!=null) {
+                if (post.location!=null) {
                     String caption = ((TextView)v).getText().toString();
                     Intent resultIntent = new Intent("action-posts-list-action");
                     resultIntent.putExtra("action","addtosearch");
@@ -209,8 +209,8 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                     locationDistanceFilter.locationname=caption;
                     // Uses a fixed 25 km radius around the post's coordinates.
                     locationDistanceFilter.distance = "25km";
-                    locationDistanceFilter.lat = campaign.location.latitude;
-                    locationDistanceFilter.lon = campaign.location.longitude;
+                    locationDistanceFilter.lat = post.location.latitude;
+                    locationDistanceFilter.lon = post.location.longitude;
                     locationDistanceFilter.toIntent(resultIntent);
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(resultIntent);
                 }
@@ -223,7 +223,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                 // The voted state is read from the local cache at tap time, keyed by display email
                 // and post id. The task gets the opposite flag: voting needs no confirmation,
                 // withdrawing needs one.
-                final boolean alreadyVoted = new RatedDocsCache(ctx).isAlreadyVoted(MapsActivityHelper.myProfile.getDisplayEmail(),campaign.id);
+                final boolean alreadyVoted = new RatedDocsCache(ctx).isAlreadyVoted(MapsActivityHelper.myProfile.getDisplayEmail(),post.id);
                 if (alreadyVoted) {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
                     builder1.setTitle(R.string.take_out_vote);
@@ -235,7 +235,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                                     String android_id = LocalConfiguration.getUniqueDeviceUID(ctx.getContentResolver(), ctx);
                                     // alreadyVoted is true on this path, so false is sent, which
                                     // withdraws the vote.
-                                    VotePostTask votePostTask = new VotePostTask(ctx,  android_id,!alreadyVoted, campaign.id);
+                                    VotePostTask votePostTask = new VotePostTask(ctx,  android_id,!alreadyVoted, post.id);
                                     votePostTask.execute();
                                 }
                             });
@@ -253,7 +253,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                 else
                 {
                     String android_id = LocalConfiguration.getUniqueDeviceUID(ctx.getContentResolver(), ctx);
-                    VotePostTask votePostTask = new VotePostTask(ctx,  android_id,!alreadyVoted, campaign.id);
+                    VotePostTask votePostTask = new VotePostTask(ctx,  android_id,!alreadyVoted, post.id);
                     votePostTask.execute();
                 }
 
@@ -268,9 +268,9 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                 // post's owner email. Any other case, including a missing owner email, gets the
                 // other-user menu.
                 if (!MapsActivityHelper.myProfile.getDisplayEmail().isEmpty() &&
-                        campaign.owner_email!=null &&
-                        !campaign.owner_email.isEmpty() &&
-                        campaign.owner_email.equals(MapsActivityHelper.myProfile.getDisplayEmail())) {
+                        post.owner_email!=null &&
+                        !post.owner_email.isEmpty() &&
+                        post.owner_email.equals(MapsActivityHelper.myProfile.getDisplayEmail())) {
                     icm = new IconContextMenu(ctx, R.menu.ownereditpostcontextmenu);
                 }
                 else{
@@ -285,7 +285,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                             case R.id.action_edit_post:
                                 processEditAction();break;
                             case R.id.action_delete_post:
-                                processDeleteDialogDialog();break;
+                                processDeleteDialog();break;
                             case R.id.action_share_post:
                                 processSharePost();break;
                             case R.id.action_block_user:
@@ -299,23 +299,23 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                     private void processSharePost() {
                         Intent resultIntent = new Intent("action-posts-list-action");
                         resultIntent.putExtra("action", "share");
-                        campaign.toIntent(resultIntent);
+                        post.toIntent(resultIntent);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(resultIntent);
                     }
 
                     private void processBlockUser() {
                         Intent resultIntent = new Intent("action-posts-list-action");
                         resultIntent.putExtra("action", "blockuser");
-                        resultIntent.putExtra("owner_email",campaign.owner_email);
+                        resultIntent.putExtra("owner_email",post.owner_email);
                         // Without owner info the e-mail stands in for the name.
-                        resultIntent.putExtra("owner_name", campaign.ownerInfo != null ? campaign.ownerInfo.user_name : campaign.owner_email);
+                        resultIntent.putExtra("owner_name", post.ownerInfo != null ? post.ownerInfo.user_name : post.owner_email);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(resultIntent);
                     }
 
                     private void reportAbusiveContent() {
                         Intent resultIntent = new Intent("action-posts-list-action");
                         resultIntent.putExtra("action", "abusivecontent");
-                        campaign.toIntent(resultIntent);
+                        post.toIntent(resultIntent);
 
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(resultIntent);
                     }
@@ -323,12 +323,12 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                     private void processEditAction() {
                         Intent resultIntent = new Intent("action-posts-list-action");
                         resultIntent.putExtra("action","edit");
-                        campaign.toIntent(resultIntent);
+                        post.toIntent(resultIntent);
                         LocalBroadcastManager.getInstance(ctx).sendBroadcast(resultIntent);
                     }
 
                     // Deletion runs only from the positive button; cancel just closes the dialog.
-                    private void processDeleteDialogDialog() {
+                    private void processDeleteDialog() {
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
                         builder1.setMessage(R.string.delete_killbo_idea_question);
                         builder1.setPositiveButton(
@@ -336,7 +336,7 @@ public class PostsSearchResultsListAdapter extends  RecyclerView.Adapter<PostsSe
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         String android_id = LocalConfiguration.getUniqueDeviceUID(ctx.getContentResolver(), ctx);
-                                        DeletePostTask deletePostTask = new DeletePostTask(ctx,  android_id, campaign.id);
+                                        DeletePostTask deletePostTask = new DeletePostTask(ctx,  android_id, post.id);
                                         deletePostTask.execute();
                                     }
                                 });

@@ -19,12 +19,12 @@ public class RatedDocsCache extends SQLiteOpenHelper {
 	public static final String COLUMN_POSTID = "postid";
 
 
-	private static final String FREINDSCACHE_TABLE_NAME = "rateddocscache";
+	private static final String RATEDDOCSCACHE_TABLE_NAME = "rateddocscache";
 	/**
 	 * Nothing makes the pair unique, so repeated adds store duplicate rows. Lookups still report
 	 * the pair as voted, and removal deletes every copy.
 	 */
-	private static final String DATABASE_CREATE = "CREATE TABLE IF NOT EXISTS "+FREINDSCACHE_TABLE_NAME+"( "+COLUMN_ID+" integer primary key autoincrement, "+COLUMN_EMAIL+" text not null,"+COLUMN_POSTID+" text not null);";
+	private static final String DATABASE_CREATE = "CREATE TABLE IF NOT EXISTS "+RATEDDOCSCACHE_TABLE_NAME+"( "+COLUMN_ID+" integer primary key autoincrement, "+COLUMN_EMAIL+" text not null,"+COLUMN_POSTID+" text not null);";
 
 	private static final String DATABASE_NAME = "rateddocscache.db";
 	private static final int DATABASE_VERSION = 1;
@@ -39,8 +39,8 @@ public class RatedDocsCache extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(DATABASE_CREATE);
-		db.execSQL("CREATE INDEX IF NOT EXISTS idx1 ON "+FREINDSCACHE_TABLE_NAME+"("+COLUMN_EMAIL+")");
-		db.execSQL("CREATE INDEX IF NOT EXISTS idx2 ON "+FREINDSCACHE_TABLE_NAME+"("+COLUMN_POSTID+")");
+		db.execSQL("CREATE INDEX IF NOT EXISTS idx1 ON "+RATEDDOCSCACHE_TABLE_NAME+"("+COLUMN_EMAIL+")");
+		db.execSQL("CREATE INDEX IF NOT EXISTS idx2 ON "+RATEDDOCSCACHE_TABLE_NAME+"("+COLUMN_POSTID+")");
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class RatedDocsCache extends SQLiteOpenHelper {
 		boolean isCached = false;
 		try {
 			SQLiteDatabase db = getReadableDatabase();
-			Cursor cursor = db.query(FREINDSCACHE_TABLE_NAME, new String[] { COLUMN_ID,COLUMN_EMAIL,COLUMN_POSTID }, COLUMN_EMAIL+"=? AND "+COLUMN_POSTID+"=?", new String[] { String.valueOf(email), String.valueOf(postid) },null, null, null);
+			Cursor cursor = db.query(RATEDDOCSCACHE_TABLE_NAME, new String[] { COLUMN_ID,COLUMN_EMAIL,COLUMN_POSTID }, COLUMN_EMAIL+"=? AND "+COLUMN_POSTID+"=?", new String[] { String.valueOf(email), String.valueOf(postid) },null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				isCached = true;
@@ -75,10 +75,10 @@ public class RatedDocsCache extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_EMAIL, email);
 		values.put(COLUMN_POSTID, postid);
-		db.insert(FREINDSCACHE_TABLE_NAME, null,values);
+		db.insert(RATEDDOCSCACHE_TABLE_NAME, null,values);
 	}
 	public void removeFromCache( String email, String postid){
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(FREINDSCACHE_TABLE_NAME, COLUMN_EMAIL+"=? AND "+COLUMN_POSTID+"=?", new String[] { String.valueOf(email), String.valueOf(postid) });
+		db.delete(RATEDDOCSCACHE_TABLE_NAME, COLUMN_EMAIL+"=? AND "+COLUMN_POSTID+"=?", new String[] { String.valueOf(email), String.valueOf(postid) });
 	}
 }

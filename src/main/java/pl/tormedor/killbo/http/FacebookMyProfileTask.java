@@ -12,19 +12,19 @@ import pl.tormedor.killbo.common.MapsActivityHelper;
 
 public class FacebookMyProfileTask extends AsyncTask<String, Void, String> {
 
-    private final String THE_USER_ID;
+    private final String userId;
     private final String accessToken;
     private final MapsActivity ctx;
 
     public FacebookMyProfileTask(MapsActivity ctx, String userId, String accessToken){
         this.ctx = ctx;
-        this.THE_USER_ID = userId;
+        this.userId = userId;
         this.accessToken = accessToken;
     }
 
     @Override
     protected String doInBackground(String... params) {
-        HttpConnectionResult httpConResult = HttpHelper.openHttpsConnection("https://graph.facebook.com/"+ THE_USER_ID+ "?fields=cover&access_token=" + accessToken);
+        HttpConnectionResult httpConResult = HttpHelper.openHttpsConnection("https://graph.facebook.com/"+ userId+ "?fields=cover&access_token=" + accessToken);
         String urlNavHeaderBg = "";
         httpConResult.processUnauthorized(ctx);
         InputStream is = httpConResult.is;

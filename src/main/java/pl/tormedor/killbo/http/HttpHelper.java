@@ -68,7 +68,7 @@ public class HttpHelper {
     /**
      * Accept only servers from the allowed host suffixes whose certificates the platform verifies
      */
-    private static void trustEveryone() {
+    private static void acceptOnlyAllowedHosts() {
         try {
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier(){
                 @Override
@@ -111,7 +111,7 @@ public class HttpHelper {
         InputStream is = null;
         int code = -1;
         try {
-            trustEveryone();
+            acceptOnlyAllowedHosts();
             URL url = new URL(address);
             URLConnection conn = url.openConnection();
             if( conn instanceof HttpsURLConnection) {

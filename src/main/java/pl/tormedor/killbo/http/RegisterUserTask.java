@@ -15,14 +15,14 @@ import pl.tormedor.killbo.common.RegisterResult;
 
 public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
 
-    private final RegisterUserTaskResponseListener interf;
+    private final RegisterUserTaskResponseListener listener;
     private final String oauth;
     private final RegisterAction action;
 
     private String urlStr;
     private JSONObject postObj = null;
 
-    public RegisterUserTask(String name, String email, String password, String oauth, String regCode, String uid, String appVersion, RegisterUserTaskResponseListener interf, RegisterAction action){
+    public RegisterUserTask(String name, String email, String password, String oauth, String regCode, String uid, String appVersion, RegisterUserTaskResponseListener listener, RegisterAction action){
         this.oauth = oauth;
         this.action = action;
 
@@ -69,7 +69,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
                 urlStr = "https://service.backend.example:3001/users/login?email="+Uri.encode(email.toLowerCase())+"&resetpassword=1&appver="+appVersion+"&loginaction=passreset";
                 break;
         }
-        this.interf = interf;
+        this.listener = listener;
     }
 
     public interface RegisterUserTaskResponseListener{
@@ -96,7 +96,7 @@ public class RegisterUserTask extends AsyncTask<String, Void, RegisterResult> {
     @Override
     protected void onPostExecute(RegisterResult result) {
         super.onPostExecute(result);
-        interf.registerUserTaskResponseReceived(result);
+        listener.registerUserTaskResponseReceived(result);
     }
 
     private RegisterResult ProcessResult(JSONObject jObject){
