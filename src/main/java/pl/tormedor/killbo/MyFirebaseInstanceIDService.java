@@ -14,9 +14,6 @@ import pl.tormedor.killbo.http.RequestTask;
  */
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
-    /**
-     * The service is declared public because the system instantiates it.
-     */
     private static final String TAG = "MyFirebaseIIDService";
 
     /**

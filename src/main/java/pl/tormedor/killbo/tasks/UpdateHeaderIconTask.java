@@ -58,8 +58,8 @@ public class UpdateHeaderIconTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        // Unlike the delete task, this broadcasts only on confirmed success, so listeners see no
-        // update when the change failed.
+        // This broadcasts only on confirmed success, so listeners see no update when the change
+        // failed.
         if (result) {
             Intent intent = new Intent("action-posts-list-action");
             intent.putExtra("action", "myprofileupdated");
